@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,8 +61,8 @@ public class ZoxaPhotoServiceTest {
 		return prefs().getInt(ZoxaPhotoActivity.PREF_CURRENT_FRAME, -1);
 	}
 
-	private void wait(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
+	private void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
 	}
 
 	private void setVisible(WallpaperService.Engine engine, boolean visible) {
@@ -85,15 +86,15 @@ public class ZoxaPhotoServiceTest {
 	@Test
 	public void timerMovesToNextFrameAndWraps() {
 		start("15", false, 108);
-		wait(14);
+		idle(14);
 		assertEquals(108, frame());
-		wait(1);
+		idle(1);
 		assertEquals(109, frame());
-		wait(15);
+		idle(15);
 		assertEquals(0, frame());
 
 		start("0", false, 7);
-		wait(3600);
+		idle(3600);
 		assertEquals(7, frame());
 	}
 
@@ -101,7 +102,7 @@ public class ZoxaPhotoServiceTest {
 	public void hiddenStopsTimerAndShownResumesIt() {
 		final WallpaperService.Engine engine = start("15", false, 0);
 		setVisible(engine, false);
-		wait(60);
+		idle(60);
 		assertEquals(0, frame());
 
 		// The time ran out while hidden: the next frame comes at once.
@@ -114,9 +115,9 @@ public class ZoxaPhotoServiceTest {
 		ReflectionHelpers.setField(engine, "mTimeStarted", System.currentTimeMillis() - 10000);
 		setVisible(engine, true);
 		assertEquals(1, frame());
-		wait(4);
+		idle(4);
 		assertEquals(1, frame());
-		wait(2);
+		idle(2);
 		assertEquals(2, frame());
 	}
 
@@ -124,15 +125,15 @@ public class ZoxaPhotoServiceTest {
 	public void screenOnMovesToNextFrameWhenEnabled() {
 		start("0", true, 3);
 		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		wait(1);
+		idle(1);
 		assertEquals(3, frame());
 		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		wait(1);
+		idle(1);
 		assertEquals(4, frame());
 
 		start("15", false, 3);
 		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		wait(1);
+		idle(1);
 		assertEquals(3, frame());
 	}
 
@@ -160,14 +161,14 @@ public class ZoxaPhotoServiceTest {
 		start("15", true, 0);
 		prefs().edit().putBoolean(ZoxaPhotoActivity.PREF_CHANGE_ON_SCREEN, false).commit();
 		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		wait(1);
+		idle(1);
 		assertEquals(0, frame());
 
 		// The change already posted still comes; with the timer off, none follows.
 		prefs().edit().putString(ZoxaPhotoActivity.PREF_TIMER, "0").commit();
-		wait(14);
+		idle(14);
 		assertEquals(1, frame());
-		wait(3600);
+		idle(3600);
 		assertEquals(1, frame());
 	}
 
