@@ -40,7 +40,7 @@ public class ZoxaPhotoServiceTest {
 	 * Stops the last service and engine, then starts new ones on a 480x800 surface, visible and
 	 * allowed to draw, as Android does.
 	 */
-	private WallpaperService.Engine start(String timer, boolean changeOnScreen, int savedFrame) {
+	private void start(String timer, boolean changeOnScreen, int savedFrame) {
 		if (service != null) {
 			engine.onDestroy();
 			service.onDestroy();
@@ -54,7 +54,6 @@ public class ZoxaPhotoServiceTest {
 		ReflectionHelpers.setField(engine, "mReportedVisible", true);
 		engine.onCreate(engine.getSurfaceHolder());
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
-		return engine;
 	}
 
 	private int frame() {
@@ -65,14 +64,14 @@ public class ZoxaPhotoServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
 	}
 
-	private void setVisible(WallpaperService.Engine engine, boolean visible) {
+	private void setVisible(boolean visible) {
 		ReflectionHelpers.setField(engine, "mReportedVisible", visible);
 		engine.onVisibilityChanged(visible);
 	}
 
 	@Test
 	public void firstFrameResumesFromSavedIndex() {
-		final WallpaperService.Engine engine = start("0", true, 5);
+		start("0", true, 5);
 		assertEquals(110, (int) ReflectionHelpers.getField(engine, "mMaxFrames"));
 		assertEquals(5, frame());
 		final DisplayMetrics metrics = service.getResources().getDisplayMetrics();
@@ -100,20 +99,20 @@ public class ZoxaPhotoServiceTest {
 
 	@Test
 	public void hiddenStopsTimerAndShownResumesIt() {
-		final WallpaperService.Engine engine = start("15", false, 0);
-		setVisible(engine, false);
+		start("15", false, 0);
+		setVisible(false);
 		idle(60);
 		assertEquals(0, frame());
 
 		// The time ran out while hidden: the next frame comes at once.
 		ReflectionHelpers.setField(engine, "mTimeStarted", System.currentTimeMillis() - 20000);
-		setVisible(engine, true);
+		setVisible(true);
 		assertEquals(1, frame());
 
 		// 10 s of 15 were used before hiding: the next frame comes 5 s after showing.
-		setVisible(engine, false);
+		setVisible(false);
 		ReflectionHelpers.setField(engine, "mTimeStarted", System.currentTimeMillis() - 10000);
-		setVisible(engine, true);
+		setVisible(true);
 		assertEquals(1, frame());
 		idle(4);
 		assertEquals(1, frame());
@@ -139,13 +138,14 @@ public class ZoxaPhotoServiceTest {
 
 	@Test
 	public void offsetPansAcrossTheScaledFrame() {
-		final WallpaperService.Engine engine = start("0", true, 0);
+		start("0", true, 0);
 		final Bitmap bitmap = ReflectionHelpers.getField(engine, "mCurrentBitmap");
 		final Rect src = ReflectionHelpers.getField(engine, "mRectSrc");
 		final int strip = 480 * bitmap.getHeight() / 800;
 
+		final int middle = (bitmap.getWidth() - strip) / 2;
 		engine.onOffsetsChanged(0.5f, 0, 0, 0, 0, 0);
-		assertEquals(new Rect((bitmap.getWidth() - strip) / 2, 0, (bitmap.getWidth() - strip) / 2 + strip, bitmap.getHeight()), src);
+		assertEquals(new Rect(middle, 0, middle + strip, bitmap.getHeight()), src);
 		engine.onOffsetsChanged(0f, 0, 0, 0, 0, 0);
 		assertEquals(new Rect(0, 0, strip, bitmap.getHeight()), src);
 
