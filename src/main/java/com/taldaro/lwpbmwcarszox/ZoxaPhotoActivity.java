@@ -83,7 +83,7 @@ public class ZoxaPhotoActivity extends PreferenceActivity {
             // ---------------------
             // Email
             final Intent IntentEmail = new Intent(Intent.ACTION_SEND);
-            IntentEmail.setType("plain/text");
+            IntentEmail.setType("text/plain");
             IntentEmail.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "author@example.com" });
             IntentEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 

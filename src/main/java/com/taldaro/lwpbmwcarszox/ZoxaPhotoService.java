@@ -41,8 +41,8 @@ public class ZoxaPhotoService extends WallpaperService {
 	private boolean mScreenOn;
 	
 	/**
-	 * The engine most recently returned by onCreateEngine; the receiver advances only this one and
-	 * does nothing while it is null.
+	 * The engine most recently returned by onCreateEngine or shown; the receiver advances only this
+	 * one and does nothing while it is null, as after that engine is destroyed.
 	 */
 	private ZoxaEngine mEngine;
 	
@@ -187,6 +187,7 @@ public class ZoxaPhotoService extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mRunnableDraw);
+			if (mEngine == this) mEngine = null;
 		}
 
 		@Override
@@ -194,6 +195,7 @@ public class ZoxaPhotoService extends WallpaperService {
 			super.onVisibilityChanged(visible);
 			
 			if (visible) {
+				mEngine = this;
 				// With a 60 s timer and 45 s already used before the wallpaper was hidden, the
 				// image stays and the next change is posted 15000 ms later.
 				final long timePassed = System.currentTimeMillis() - mTimeStarted;
@@ -319,11 +321,11 @@ public class ZoxaPhotoService extends WallpaperService {
 			// Run timer
 			if (mTimer > 0) {
 				// Any pending post is cleared before re-posting so only one timer runs.
-				// mTimeStarted is reset only while visible; otherwise onVisibilityChanged
+				// The new image's time starts now; while hidden, onVisibilityChanged
 				// schedules the next change.
 				mHandler.removeCallbacks(mRunnableDraw);
+				mTimeStarted = System.currentTimeMillis();
 				if (isVisible()) {
-					mTimeStarted = System.currentTimeMillis();
 					mHandler.postDelayed(mRunnableDraw, mTimer * 1000);
 				}
 			}

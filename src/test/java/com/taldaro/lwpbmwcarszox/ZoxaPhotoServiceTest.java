@@ -2,6 +2,7 @@ package com.taldaro.lwpbmwcarszox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -129,6 +130,19 @@ public class ZoxaPhotoServiceTest {
 		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle(1);
 		assertEquals(4, frame());
+
+		// The picker's preview opens over the running wallpaper and is closed: screen-on still
+		// changes the running wallpaper's picture.
+		final Bitmap shown = ReflectionHelpers.getField(engine, "mCurrentBitmap");
+		final WallpaperService.Engine preview = service.onCreateEngine();
+		preview.onCreate(preview.getSurfaceHolder());
+		setVisible(false);
+		preview.onVisibilityChanged(true);
+		preview.onDestroy();
+		setVisible(true);
+		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle(1);
+		assertTrue(shown.isRecycled());
 
 		start("15", false, 3);
 		service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
