@@ -159,15 +159,15 @@ public class ZoxaPhotoService extends WallpaperService {
 			
 			// Determine the max frame
 			mMaxFrames = 0;
-			boolean strFinded = false;
+			boolean endFound = false;
 			// Counts consecutive drawables from n0 and stops at the first missing name; if n0 to
 			// n4 exist, mMaxFrames ends at 5, and any gap ends the sequence.
-			while (! strFinded) {
+			while (! endFound) {
 				final int resId = getResources().getIdentifier("n"+mMaxFrames, "drawable", getPackageName());
 				if (resId != 0) {
 					mMaxFrames ++;
 				} else {
-					strFinded = true;
+					endFound = true;
 				}
 			}
 			
