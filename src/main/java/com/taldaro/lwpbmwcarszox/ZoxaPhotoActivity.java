@@ -125,13 +125,13 @@ public class ZoxaPhotoActivity extends PreferenceActivity {
 
             // ---------------------
             // Author's internet
-            final Preference PrefAboutTwitter = new Preference(this);
-            PrefAboutTwitter.setTitle("BMW Cars");
-            PrefAboutTwitter.setSummary("www.bmw.de");
+            final Preference PrefAboutWebsite = new Preference(this);
+            PrefAboutWebsite.setTitle("BMW Cars");
+            PrefAboutWebsite.setSummary("www.bmw.de");
             // ACTION_VIEW with a parsed URI lets whichever app handles the link open it when the
             // row is tapped.
-            PrefAboutTwitter.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://profile.example/")));
-            PrefAbout.addPreference(PrefAboutTwitter);
+            PrefAboutWebsite.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://profile.example/")));
+            PrefAbout.addPreference(PrefAboutWebsite);
         
         // Installed last, once the whole tree of categories and rows has been built.
         setPreferenceScreen(root);		
